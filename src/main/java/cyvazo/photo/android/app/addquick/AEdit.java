@@ -18,8 +18,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.FileProvider;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
@@ -391,14 +391,14 @@ public class AEdit extends Activity implements OnClickListener {
 					public void onStartTrackingTouch(SeekBar seekBar) {
 						if (graffitiView != null) {
 							// The eraser preview is shown only while the thumb is being dragged.
-							graffitiView.setEraserPreview(true, true);
+							graffitiView.setCursorVisible(true, true);
 						}
 					}
 
 					@Override
 					public void onStopTrackingTouch(SeekBar seekBar) {
 						if (graffitiView != null) {
-							graffitiView.setEraserPreview(false, false);
+							graffitiView.setCursorVisible(false, false);
 						}
 					}
 				});
@@ -416,14 +416,14 @@ public class AEdit extends Activity implements OnClickListener {
 					@Override
 					public void onStartTrackingTouch(SeekBar seekBar) {
 						if (graffitiView != null) {
-							graffitiView.setEraserPreview(true, true);
+							graffitiView.setCursorVisible(true, true);
 						}
 					}
 
 					@Override
 					public void onStopTrackingTouch(SeekBar seekBar) {
 						if (graffitiView != null) {
-							graffitiView.setEraserPreview(false, false);
+							graffitiView.setCursorVisible(false, false);
 						}
 					}
 				});
@@ -572,7 +572,7 @@ public class AEdit extends Activity implements OnClickListener {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (graffitiView != null) {
-								graffitiView.clearEraser();
+								graffitiView.clearAll();
 							}
 						}
 					});
@@ -588,7 +588,7 @@ public class AEdit extends Activity implements OnClickListener {
 	/**
 	 * Looks up filter_00..filter_10 by resource name; indexes below 10 are zero-padded, for
 	 * example 3 gives "filter_03" and 10 gives "filter_10". Every thumbnail shows the same bitmap
-	 * with a per-index color filter. refreshFilter is called without a null check, so callers must
+	 * with a per-index color filter. resetEffectValue is called without a null check, so callers must
 	 * have created graffitiView first.
 	 */
 	private void updateFilterThumbnails() {
@@ -601,10 +601,10 @@ public class AEdit extends Activity implements OnClickListener {
 					.getIdentifier(viewName, "id", getPackageName()));
 			thumb.setImageBitmap(filterThumb);
 			if (graffitiView != null) {
-				thumb.setColorFilter(graffitiView.getFilterPreview(i));
+				thumb.setColorFilter(graffitiView.getColorFilter(i));
 			}
 		}
-		graffitiView.refreshFilter();
+		graffitiView.resetEffectValue();
 	}
 
 	/**
@@ -621,9 +621,9 @@ public class AEdit extends Activity implements OnClickListener {
 				getPackageName());
 		if (selectedFilterId != viewId) {
 			if (graffitiView != null) {
-				// setFilter returns the effect strength for the new filter, so the slider can be
+				// setFilterType returns the effect strength for the new filter, so the slider can be
 				// restored to it.
-				filterEffectProgress = graffitiView.setFilter(index);
+				filterEffectProgress = graffitiView.setFilterType(index);
 			}
 			findViewById(viewId).setBackgroundColor(
 					ContextCompat.getColor(this, index == 0 ? R.color.black
@@ -896,9 +896,9 @@ public class AEdit extends Activity implements OnClickListener {
 		try {
 			
 			if (fromCropper) {
-				filterThumb = BitmapUtil.loadCroppedThumbnail(this, 80.0F);
+				filterThumb = BitmapLoader.loadCroppedThumbnail(this, 80.0F);
 			} else {
-				filterThumb = BitmapUtil.loadThumbnail(this, 80.0F);
+				filterThumb = BitmapLoader.loadThumbnail(this, 80.0F);
 			}
 			
 			Log.e("test", "setFilterBlurBitmap Image size w : " + filterThumb.getWidth() + " h : " + filterThumb.getHeight());
@@ -1287,28 +1287,28 @@ public class AEdit extends Activity implements OnClickListener {
 		switch (v.getId()) {
 		case R.id.img_cancel_blur:
 			if (graffitiView != null) {
-				graffitiView.resetBlur();
+				graffitiView.resetPaintAlpha();
 			}
 			resetSeekBar(1);
 			break;
 
 		case R.id.img_cancel_bright:
 			if (graffitiView != null) {
-				graffitiView.resetBright();
+				graffitiView.resetBrightness();
 			}
 			resetSeekBar(2);
 			break;
 
 		case R.id.img_cancel_warmth:
 			if (graffitiView != null) {
-				graffitiView.resetWarmth();
+				graffitiView.resetEffect();
 			}
 			resetSeekBar(3);
 			break;
 
 		case R.id.img_cancel_filter_eff:
 			if (graffitiView != null) {
-				filterEffectProgress = (int) graffitiView.resetFilterEffect();
+				filterEffectProgress = (int) graffitiView.resetEffectValue();
 			}
 			resetSeekBar(4);
 			break;
@@ -1356,14 +1356,14 @@ public class AEdit extends Activity implements OnClickListener {
 		case R.id.move_txt_center_up:
 		case R.id.move_btn_center_up:
 			if (graffitiView != null) {
-				graffitiView.centerUp();
+				graffitiView.resetToBase();
 			}
 			break;
 
 		case R.id.move_txt_angle:
 		case R.id.move_btn_angle:
 			if (graffitiView != null) {
-				graffitiView.changeAngle();
+				graffitiView.rotateLayout();
 			}
 			break;
 
@@ -1376,7 +1376,7 @@ public class AEdit extends Activity implements OnClickListener {
 				setSeekBarsVisibility(View.GONE);
 				if (graffitiView != null) {
 					// Tool numbers used here: filter 0, blur 1, eraser 2, photo 4.
-					graffitiView.setTool(0);
+					graffitiView.swapTouchMode(0);
 				}
 			}
 			break;
@@ -1433,7 +1433,7 @@ public class AEdit extends Activity implements OnClickListener {
 				highlightMenuButtons(R.id.m_img_blur, R.id.m_txt_blur);
 				setSeekBarsVisibility(View.VISIBLE);
 				if (graffitiView != null) {
-					graffitiView.setTool(1);
+					graffitiView.swapTouchMode(1);
 				}
 			}
 			break;
@@ -1446,7 +1446,7 @@ public class AEdit extends Activity implements OnClickListener {
 				highlightMenuButtons(R.id.m_img_photo, R.id.m_txt_photo);
 				setSeekBarsVisibility(View.GONE);
 				if (graffitiView != null) {
-					graffitiView.setTool(4);
+					graffitiView.swapTouchMode(4);
 				}
 			}
 			break;
@@ -1459,20 +1459,20 @@ public class AEdit extends Activity implements OnClickListener {
 				highlightMenuButtons(R.id.m_img_eraser, R.id.m_txt_eraser);
 				setSeekBarsVisibility(View.GONE);
 				if (graffitiView != null) {
-					graffitiView.setTool(2);
+					graffitiView.swapTouchMode(2);
 				}
 			}
 			break;
 
 		case R.id.blur_eraser_undo:
 			if (graffitiView != null) {
-				updateUndoRedoButtons(graffitiView.undo());
+				updateUndoRedoButtons(graffitiView.redo());
 			}
 			break;
 
 		case R.id.blur_eraser_redo:
 			if (graffitiView != null) {
-				updateUndoRedoButtons(graffitiView.redo());
+				updateUndoRedoButtons(graffitiView.undo());
 			}
 			break;
 
@@ -1490,8 +1490,8 @@ public class AEdit extends Activity implements OnClickListener {
 
 		case R.id.m_img_save:
 			if (graffitiView != null) {
-				// prepareSave must run before saveImage, whose task reads getSaveImg.
-				graffitiView.prepareSave();
+				// setSaveTime must run before saveImage, whose task reads getSaveImg.
+				graffitiView.setSaveTime(true);
 				saveImage();
 			}
 			break;

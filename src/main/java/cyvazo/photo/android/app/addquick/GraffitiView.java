@@ -233,7 +233,9 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		initPaints();
 		// setImage must run before initDrawing, which needs blurBitmap and the half sizes.
 		setImage(uri);
-		initDrawing();
+		// An image that could not be read leaves no blur layer to draw on.
+		if (blurBitmap != null)
+			initDrawing();
 
 		pressX = (baseRotation == 0 ? imageHalfW : imageHalfH) * scale / 2;
 		pressY = (baseRotation == 0 ? imageHalfH : imageHalfW) * scale / 3;
@@ -353,9 +355,9 @@ public class GraffitiView extends View implements View.OnTouchListener {
 	}
 
 	private void initPaints() {
-		// There are ten slots, one per filter type 0..9 that buildColorMatrix knows. setFilterType
-		// at the end reads them.
-		effectValues = new float[10];
+		// There are eleven slots, one per filter 0..10 (buildColorMatrix leaves type 10 unfiltered).
+		// setFilterType at the end reads them.
+		effectValues = new float[11];
 
 		for (int i = 0; i < effectValues.length; i++) {
 			setDefalutValueSatFilter(i);
@@ -1325,7 +1327,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
 	public int resetEffectValue() {
 		setDefalutValueSatFilter(filterType);
-		// This indexes effectValues directly, so filterType must be below 10 here.
+		// This indexes effectValues directly, so filterType must be below 11 here.
 		effectValue = effectValues[filterType];
 		updateColorFilter(filterType, brightness, effectValue, warmR, warmG, warmB);
 
@@ -1508,7 +1510,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 				viewHeight = imageHalfH * scale;
 				offsetX = (viewWidth - (imageHalfW * scale)) / 2;
 				offsetY = (viewHeight - (imageHalfH * scale)) / 2;
-				((AEdit) context).setViewSize((int) viewWidth, (int) viewHeight);
+				((AEdit) context).setPreviewSize((int) viewWidth, (int) viewHeight);
 			} else {
 				rotation = baseRotation + 90;
 				if (rotation == 360)
@@ -1521,9 +1523,9 @@ public class GraffitiView extends View implements View.OnTouchListener {
 				viewWidth = imageHalfH * scale;
 				offsetX = (viewWidth - (imageHalfW * scale)) / 2;
 				offsetY = (viewHeight - (imageHalfH * scale)) / 2;
-				((AEdit) context).setViewSize((int) viewWidth, (int) viewHeight);
+				((AEdit) context).setPreviewSize((int) viewWidth, (int) viewHeight);
 			}
-			((AEdit) context).setViewSize((int) viewWidth, (int) viewHeight);
+			((AEdit) context).setPreviewSize((int) viewWidth, (int) viewHeight);
 
 			// The rotated layout becomes the new base that the resets return to.
 			baseRotation = rotation;
