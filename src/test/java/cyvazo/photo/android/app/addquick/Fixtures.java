@@ -53,9 +53,19 @@ final class Fixtures {
         prefs().edit().putString(context().getString(R.string.set_img_uri), uri.toString()).commit();
     }
 
-    /** Runs the app's AsyncTasks in place; their results arrive when the main looper idles. */
+    /**
+     * Runs the app's AsyncTasks in place; their results arrive when the main looper idles. Each
+     * test has its own storage folders, so FileProvider's cached roots of an earlier test go.
+     */
     static void runTasksInPlace() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static AEdit startEditor(Intent intent) {
