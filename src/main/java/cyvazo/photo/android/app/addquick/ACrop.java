@@ -81,11 +81,12 @@ public class ACrop extends Activity implements View.OnClickListener, View.OnTouc
             RectF part = new RectF(marked);
             part.offset(-imageView.getPaddingLeft(), -imageView.getPaddingTop());
             toBitmap.mapRect(part);
-            if (part.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight())
-                    && Math.round(part.width()) > 0 && Math.round(part.height()) > 0) {
-                kept = Bitmap.createBitmap(bitmap, Math.round(part.left), Math.round(part.top),
-                        Math.min(Math.round(part.width()), bitmap.getWidth() - Math.round(part.left)),
-                        Math.min(Math.round(part.height()), bitmap.getHeight() - Math.round(part.top)));
+            if (part.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight())) {
+                int left = Math.round(part.left), top = Math.round(part.top);
+                int width = Math.round(part.right) - left, height = Math.round(part.bottom) - top;
+                if (width > 0 && height > 0) {
+                    kept = Bitmap.createBitmap(bitmap, left, top, width, height);
+                }
             }
         }
         try (FileOutputStream out = new FileOutputStream(BitmapLoader.cropFile(this))) {
