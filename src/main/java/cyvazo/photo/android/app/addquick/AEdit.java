@@ -1226,6 +1226,8 @@ public class AEdit extends Activity implements OnClickListener {
 				if (uri == null) {
 					showPickErrorDialog();
 				} else {
+					PreferenceManager.getDefaultSharedPreferences(AEdit.this).edit()
+							.putString(getString(R.string.set_img_uri), uri.toString()).commit();
 					loadImageFromUri(uri);
 					// After a new image loads, the filter menu is shown and highlighted.
 					if (currentMenuId != R.id.sub_filter_menu) {

@@ -36,6 +36,9 @@ public class EditorTest {
     @Before
     public void openStoredImage() throws Exception {
         storeImage(writeImage("photo.png", 200, 100));
+        // The display width the top screen stores for the editor's button rows.
+        prefs().edit().putInt(context().getString(R.string.set_disp_width),
+                context().getResources().getDisplayMetrics().widthPixels).commit();
         editor = startEditor(new Intent());
         view = graffiti(editor);
     }
@@ -60,15 +63,22 @@ public class EditorTest {
         shadowOf(empty).receiveResult(picker, android.app.Activity.RESULT_OK,
                 new Intent().setData(writeImage("picked.png", 100, 300)));
         assertEquals(1f / 3, graffiti(empty).getViewW() / graffiti(empty).getViewH(), 0.02f);
+        assertThumbnails(empty, 27, 80);
     }
 
     @Test
-    public void anUnreadableImageReopensThePicker() {
+    public void anUnreadableImageReopensThePickerAndThePickedImageLoads() throws Exception {
         storeImage(Uri.fromFile(new File("/no/such/image.png")));
         AEdit broken = startEditor(new Intent());
         assertNull(graffiti(broken));
         assertEquals(broken.getString(R.string.error_load_img_for_select), ShadowToast.getTextOfLatestToast());
-        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(broken).getNextStartedActivityForResult().intent.getAction());
+        Intent picker = shadowOf(broken).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+
+        shadowOf(broken).receiveResult(picker, android.app.Activity.RESULT_OK,
+                new Intent().setData(writeImage("picked.png", 300, 100)));
+        assertNotNull(graffiti(broken));
+        assertThumbnails(broken, 80, 27);
     }
 
     @Test
@@ -94,12 +104,7 @@ public class EditorTest {
 
     @Test
     public void filtersShowThumbnailsApplyAndTakeTheirStrength() {
-        for (int i = 0; i <= 10; i++) {
-            ImageView thumb = editor.findViewById(editor.getResources().getIdentifier(
-                    String.format("filter_%02d", i), "id", editor.getPackageName()));
-            assertEquals(80, thumb.getDrawable().getIntrinsicWidth());
-            assertNotNull(thumb.getColorFilter());
-        }
+        assertThumbnails(editor, 80, 40);
         Bitmap plain = render(view);
         click(editor, R.id.filter_05);
         Bitmap filtered = render(view);
@@ -208,6 +213,10 @@ public class EditorTest {
     public void photoMenuFlipsZoomsCentresRotatesAndPinches() {
         click(editor, R.id.m_img_photo);
         assertEquals(View.VISIBLE, editor.findViewById(R.id.sub_photo_menu).getVisibility());
+        for (int id : new int[] {R.id.move_btn_angle, R.id.move_txt_angle}) {
+            View rotate = editor.findViewById(id);
+            assertTrue(rotate.getWidth() > 0 && rotate.isShown());
+        }
         Bitmap base = render(view);
         assertTrue(redness(base, 30, 110) > 0);
 
@@ -232,7 +241,7 @@ public class EditorTest {
         ViewGroup.LayoutParams params = editor.findViewById(R.id.layout_edit).getLayoutParams();
         assertEquals(0.5f, params.width / (float) params.height, 0.02f);
         assertEquals(params.width, (int) view.getViewW());
-        click(editor, R.id.move_btn_angle);
+        click(editor, R.id.move_txt_angle);
 
         pinch(140, 160, 60, 240);
         assertTrue(maxDiff(base, render(view)) > 10);
@@ -250,6 +259,17 @@ public class EditorTest {
         assertEquals(ATop.class.getName(), top.getComponent().getClassName());
         assertTrue(top.getBooleanExtra("CALL_TOP", false));
         assertTrue(editor.isFinishing());
+    }
+
+    /** Each of the eleven filter thumbnails shows the image at the given size, with its filter. */
+    private static void assertThumbnails(AEdit editor, int width, int height) {
+        for (int i = 0; i <= 10; i++) {
+            ImageView thumb = editor.findViewById(editor.getResources().getIdentifier(
+                    String.format("filter_%02d", i), "id", editor.getPackageName()));
+            assertEquals(width, thumb.getDrawable().getIntrinsicWidth());
+            assertEquals(height, thumb.getDrawable().getIntrinsicHeight());
+            assertNotNull(thumb.getColorFilter());
+        }
     }
 
     private void assertIcon(int viewId, int drawableId) {
