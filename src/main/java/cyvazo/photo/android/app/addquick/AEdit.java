@@ -828,10 +828,8 @@ public class AEdit extends Activity implements OnClickListener {
 
 		String outFilePath = buildSavePath();
 		setImageUri(Uri.parse(outFilePath));
-		try {
-			FileOutputStream fo = new FileOutputStream(outFilePath, true);
+		try (FileOutputStream fo = new FileOutputStream(outFilePath)) {
 			fo.write(baos.toByteArray());
-			fo.close();
 			// Scanning makes the new file visible to gallery apps.
 			scanSavedFile(outFilePath);
 		} catch (Exception e) {
@@ -889,7 +887,8 @@ public class AEdit extends Activity implements OnClickListener {
 
 	/**
 	 * Called on the LoadTask worker thread as well as the UI thread. A null thumbnail or any
-	 * exception falls back to the bundled filter_00 drawable.
+	 * exception falls back to a copy of the bundled filter_00 drawable's bitmap: onDestroy recycles
+	 * filterThumb, and the drawable's own bitmap is shared with every other use of it.
 	 */
 	private void loadFilterThumbnail() {
 
@@ -905,11 +904,11 @@ public class AEdit extends Activity implements OnClickListener {
 
 			if (filterThumb == null) {
 				filterThumb = ((BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.filter_00))
-						.getBitmap();
+						.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
 			}
 		} catch (Exception e) {
 			filterThumb = ((BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.filter_00))
-					.getBitmap();
+					.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
 			e.printStackTrace();
 		}
 	}
@@ -1223,7 +1222,7 @@ public class AEdit extends Activity implements OnClickListener {
 					SharedPreferences storedImage = getPreferences(0);
 					uri = Uri.parse(storedImage.getString("pictureUri", ""));
 				}
-				if (uri == null) {
+				if (uri == null || uri.equals(Uri.EMPTY)) {
 					showPickErrorDialog();
 				} else {
 					PreferenceManager.getDefaultSharedPreferences(AEdit.this).edit()

@@ -617,6 +617,10 @@ public class GraffitiView extends View implements View.OnTouchListener {
 				blurBitmap = smallBlurBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
 			} catch (OutOfMemoryError ex) {
+				// Without the whole blur layer the image can't be edited: the load has failed.
+				blurBitmap = null;
+				((AEdit) context).onImageLoadFailed();
+				return;
 			}
 
 			layoutImage();
@@ -713,9 +717,11 @@ public class GraffitiView extends View implements View.OnTouchListener {
 			graffitiBitmap = Bitmap.createBitmap(blurBitmap.getWidth(), blurBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		} catch (OutOfMemoryError ex) {
 			memoryError = true;
+			graffitiBitmap = null;
 		}
 		graffitiCanvas = null;
-		graffitiCanvas = new Canvas(graffitiBitmap);
+		// Without its bitmap the canvas draws nowhere, so touches can still clear it.
+		graffitiCanvas = graffitiBitmap == null ? new Canvas() : new Canvas(graffitiBitmap);
 		// 그래피티 준비 배열 (배율 레이아웃 변경시 투명값을 줘야함)
 		graffitiCanvas.drawColor(Color.argb(0, 0, 0, 0));
 
@@ -783,8 +789,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
 	public ColorFilter getColorFilter(int type) {
 		ColorMatrix cm = new ColorMatrix();
-		setDefalutValueByType(type);
-		cm = buildColorMatrix(type, brightness, effectValue, warmR, warmG, warmB);
+		// The type's own strength, read without changing the current filter's effectValue.
+		cm = buildColorMatrix(type, brightness, effectValues[type], warmR, warmG, warmB);
 		ColorFilter colorFilter = new ColorMatrixColorFilter(cm);
 
 		return colorFilter;
@@ -993,7 +999,9 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
 			viewCanvas.drawBitmap(sourceBitmap, blurMatrix, sourcePaint);
 			viewCanvas.drawBitmap(blurBitmap, sourceMatrix, blurLayerPaint);
-			viewCanvas.drawBitmap(blurBitmap, sourceMatrix, overlayPaint);
+			// As on screen, filter 0 has no overlay.
+			if (filterType != 0)
+				viewCanvas.drawBitmap(blurBitmap, sourceMatrix, overlayPaint);
 
 		} catch (OutOfMemoryError e) {
 			e.getMessage();

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -18,9 +19,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import androidx.core.content.ContextCompat;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -79,6 +83,16 @@ public class EditorTest {
                 new Intent().setData(writeImage("picked.png", 300, 100)));
         assertNotNull(graffiti(broken));
         assertThumbnails(broken, 80, 27);
+    }
+
+    @Test
+    public void thePlaceholderThumbnailOutlivesTheEditorThatShowedIt() {
+        // Any view that shows the bundled placeholder shares its bitmap with the editor's thumbnails.
+        BitmapDrawable shown = (BitmapDrawable) ContextCompat.getDrawable(context(), R.drawable.filter_00);
+        storeImage(Uri.fromFile(new File("/no/such/image.png")));
+        runTasksInPlace();
+        Robolectric.buildActivity(AEdit.class).setup().destroy();
+        assertFalse(shown.getBitmap().isRecycled());
     }
 
     @Test
