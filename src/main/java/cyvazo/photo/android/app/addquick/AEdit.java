@@ -225,11 +225,11 @@ public class AEdit extends Activity implements OnClickListener {
 	 * sharedImagePath comes from saveBitmapToFile, so this must only open after a save. The result
 	 * comes back as requestSave.
 	 */
-	private void openSaveScreen(boolean showAkeRatings) {
+	private void openSaveScreen(boolean showAskRatings) {
 		Intent intent = new Intent(AEdit.this,
 				ASave.class);
 		intent.putExtra("SEND_IMAGE_URI", sharedImagePath);
-		intent.putExtra("SEND_AKE_RATING", showAkeRatings);
+		intent.putExtra("SEND_AKE_RATING", showAskRatings);
 		startActivityForResult(intent, requestSave);
 		overridePendingTransition(R.anim.in_anim, R.anim.out_anim);
 	}
@@ -1302,7 +1302,7 @@ public class AEdit extends Activity implements OnClickListener {
 
 		case R.id.img_cancel_warmth:
 			if (graffitiView != null) {
-				graffitiView.resetEffect();
+				graffitiView.resetWarmth();
 			}
 			resetSeekBar(3);
 			break;
@@ -1376,8 +1376,7 @@ public class AEdit extends Activity implements OnClickListener {
 				highlightMenuButtons(R.id.m_img_filter, R.id.m_txt_filter);
 				setSeekBarsVisibility(View.GONE);
 				if (graffitiView != null) {
-					// Tool numbers used here: filter 0, blur 1, eraser 2, photo 4.
-					graffitiView.swapTouchMode(0);
+					graffitiView.swapTouchMode(graffitiView.MODE_NONE);
 				}
 			}
 			break;
@@ -1434,7 +1433,7 @@ public class AEdit extends Activity implements OnClickListener {
 				highlightMenuButtons(R.id.m_img_blur, R.id.m_txt_blur);
 				setSeekBarsVisibility(View.VISIBLE);
 				if (graffitiView != null) {
-					graffitiView.swapTouchMode(1);
+					graffitiView.swapTouchMode(graffitiView.MODE_BLUR);
 				}
 			}
 			break;
@@ -1447,7 +1446,7 @@ public class AEdit extends Activity implements OnClickListener {
 				highlightMenuButtons(R.id.m_img_photo, R.id.m_txt_photo);
 				setSeekBarsVisibility(View.GONE);
 				if (graffitiView != null) {
-					graffitiView.swapTouchMode(4);
+					graffitiView.swapTouchMode(graffitiView.MODE_PHOTO);
 				}
 			}
 			break;
@@ -1460,20 +1459,20 @@ public class AEdit extends Activity implements OnClickListener {
 				highlightMenuButtons(R.id.m_img_eraser, R.id.m_txt_eraser);
 				setSeekBarsVisibility(View.GONE);
 				if (graffitiView != null) {
-					graffitiView.swapTouchMode(2);
+					graffitiView.swapTouchMode(graffitiView.MODE_DRAW);
 				}
 			}
 			break;
 
 		case R.id.blur_eraser_undo:
 			if (graffitiView != null) {
-				updateUndoRedoButtons(graffitiView.redo());
+				updateUndoRedoButtons(graffitiView.undo());
 			}
 			break;
 
 		case R.id.blur_eraser_redo:
 			if (graffitiView != null) {
-				updateUndoRedoButtons(graffitiView.undo());
+				updateUndoRedoButtons(graffitiView.redo());
 			}
 			break;
 
@@ -1509,10 +1508,10 @@ public class AEdit extends Activity implements OnClickListener {
 		setContentView(R.layout.activity_aedit);
 
 		sourceUri = null;
-		Intent getIntent;
+		Intent intent;
 		try {
-			getIntent = getIntent();
-			fromCropper = getIntent.getBooleanExtra(
+			intent = getIntent();
+			fromCropper = intent.getBooleanExtra(
 					"From_ACropActivity_Cropped", false);
 		} catch (Exception e) {
 		}

@@ -136,7 +136,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 	public final int											MODE_NONE				= 0;
 	public final int											MODE_BLUR				= 1;
 	public final int											MODE_DRAW				= 2;
-	public final int											MODE_ERASER				= 4;
+	public final int											MODE_PHOTO				= 4;
 
 	private int													touchMode				= MODE_NONE;
 	private int													eraserType				= 0;
@@ -360,7 +360,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		effectValues = new float[11];
 
 		for (int i = 0; i < effectValues.length; i++) {
-			setDefalutValueSatFilter(i);
+			setDefaultEffectValue(i);
 		}
 
 		blurMatrix = new Matrix();
@@ -384,8 +384,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		overlayPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SCREEN));
 		overlayPaint.setAlpha(10);
 
-		// Order matters here: resetEffect builds colorMatrix, which resetPaintAlpha then reads.
-		resetEffect();
+		// Order matters here: resetWarmth builds colorMatrix, which resetPaintAlpha then reads.
+		resetWarmth();
 
 		resetPaintAlpha();
 
@@ -497,12 +497,12 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		invalidate();
 	}
 
-	private void setDefalutValueByType(int type) {
+	private void loadEffectValue(int type) {
 		if (type < effectValues.length)
 			effectValue = effectValues[type];
 	}
 
-	private void setDefalutValueSatFilter(int type) {
+	private void setDefaultEffectValue(int type) {
 		if (type < effectValues.length) {
 			// The default effect values are 1.0 for type 0, 1.1 for type 1, 1.2 for type 2 and
 			// 1.22 for every later type.
@@ -663,7 +663,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 	 * redoSteps strokes. With every stroke hidden the loop does not run, so the reset above is the
 	 * only step.
 	 */
-	private void redoStrokes() {
+	private void replayStrokes() {
 		if (redoSteps == history.size())
 			resetLayer();
 
@@ -675,7 +675,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		}
 		invalidate();
 	}
-	private void undoStroke() {
+	private void redoStroke() {
 		// Re-applying only this stroke on the current layer gives the same result as a full
 		// replay, because DST_OUT multiplies the destination alpha by (1 - source alpha), and such
 		// products do not depend on drawing order.
@@ -732,7 +732,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
 	public int setFilterType(int type) {
 		filterType = type;
-		setDefalutValueByType(filterType);
+		loadEffectValue(filterType);
 		updateColorFilter(filterType, brightness, effectValue, warmR, warmG, warmB);
 		invalidate();
 		return (int) ((effectValue - 1) * 255);
@@ -882,10 +882,10 @@ public class GraffitiView extends View implements View.OnTouchListener {
 	 * Returns the previous touch mode.
 	 */
 	public int swapTouchMode(int type) {
-		int rVal = touchMode;
+		int previousMode = touchMode;
 		touchMode = type;
 		invalidate();
-		return rVal;
+		return previousMode;
 	}
 
 	public void flipVertical() {
@@ -916,14 +916,14 @@ public class GraffitiView extends View implements View.OnTouchListener {
 	}
 
 	public void resetFilterState() {
-		resetEffect();
+		resetWarmth();
 		resetPaintAlpha();
 		resetBrightness();
 
 
 	}
 
-	public void resetEffect() {
+	public void resetWarmth() {
 		warmR = 0.0f;
 		warmG = 0.0f;
 		warmB = 0.0f;
@@ -932,7 +932,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
 	public void resetPaintAlpha() {
 		paintAlpha = 0.5f;
-		// This needs colorMatrix, which initPaints creates through resetEffect before this runs.
+		// This needs colorMatrix, which initPaints creates through resetWarmth before this runs.
 		float[] a = colorMatrix.getArray();
 		a[18] = paintAlpha;
 		colorMatrix.set(a);
@@ -949,18 +949,17 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
 		try {
 			// The output size is the base view size divided by baseScale / 2, which is the full
-			// source size: 300 px at baseScale 0.405 gives about 1480 px. Here the local
-			// blurMatrix positions sourceBitmap and the local sourceMatrix positions blurBitmap.
-			float scale = baseScale / 2;
+			// source size: 300 px at baseScale 0.405 gives about 1480 px.
+			float outputScale = baseScale / 2;
 			// Bitmap 생성
-			workingBitmap = Bitmap.createBitmap(Math.round(viewWidth / scale), Math.round(viewHeight / scale), Bitmap.Config.ARGB_8888);
+			workingBitmap = Bitmap.createBitmap(Math.round(viewWidth / outputScale), Math.round(viewHeight / outputScale), Bitmap.Config.ARGB_8888);
 			// 캔버스 생성
 			Canvas viewCanvas = new Canvas(workingBitmap);
-			Matrix sourceMatrix = new Matrix();
+			Matrix blurMatrix = new Matrix();
 
 			// drawScale is 2 at the base scale, so the half-size blur layer is drawn at double
 			// size to match the source drawn at 1.
-			float drawScale = this.scale / scale;
+			float drawScale = this.scale / outputScale;
 			float minColor = 1;
 
 			float imgOffsetX = 0; // 90, 180 ,270
@@ -988,20 +987,20 @@ public class GraffitiView extends View implements View.OnTouchListener {
 				}
 			}
 			// 매트릭스 연결
-			sourceMatrix.preRotate(rotation, (imageHalfW * drawScale) / 2, (imageHalfH * drawScale) / 2);
-			sourceMatrix.preScale(scaleX * drawScale, scaleY * drawScale);
-			sourceMatrix.postTranslate((offsetX / scale) + imgOffsetX * 2, (offsetY / scale) + imgOffsetY * 2);
-			Matrix blurMatrix = new Matrix();
-			float matrixScale = this.scale / 2 / scale;
-			blurMatrix.preRotate(rotation, (imageHalfW * drawScale) / 2, (drawScale * imageHalfH) / 2);
-			blurMatrix.preScale(scaleX * matrixScale, matrixScale * scaleY);
-			blurMatrix.postTranslate(imgOffsetX * 2 + (offsetX / (scale / minColor)), imgOffsetY * 2 + (offsetY / (scale / minColor)));
+			blurMatrix.preRotate(rotation, (imageHalfW * drawScale) / 2, (imageHalfH * drawScale) / 2);
+			blurMatrix.preScale(scaleX * drawScale, scaleY * drawScale);
+			blurMatrix.postTranslate((offsetX / outputScale) + imgOffsetX * 2, (offsetY / outputScale) + imgOffsetY * 2);
+			Matrix sourceMatrix = new Matrix();
+			float matrixScale = this.scale / 2 / outputScale;
+			sourceMatrix.preRotate(rotation, (imageHalfW * drawScale) / 2, (drawScale * imageHalfH) / 2);
+			sourceMatrix.preScale(scaleX * matrixScale, matrixScale * scaleY);
+			sourceMatrix.postTranslate(imgOffsetX * 2 + (offsetX / (outputScale / minColor)), imgOffsetY * 2 + (offsetY / (outputScale / minColor)));
 
-			viewCanvas.drawBitmap(sourceBitmap, blurMatrix, sourcePaint);
-			viewCanvas.drawBitmap(blurBitmap, sourceMatrix, blurLayerPaint);
+			viewCanvas.drawBitmap(sourceBitmap, sourceMatrix, sourcePaint);
+			viewCanvas.drawBitmap(blurBitmap, blurMatrix, blurLayerPaint);
 			// As on screen, filter 0 has no overlay.
 			if (filterType != 0)
-				viewCanvas.drawBitmap(blurBitmap, sourceMatrix, overlayPaint);
+				viewCanvas.drawBitmap(blurBitmap, blurMatrix, overlayPaint);
 
 		} catch (OutOfMemoryError e) {
 			e.getMessage();
@@ -1334,7 +1333,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 	}
 
 	public int resetEffectValue() {
-		setDefalutValueSatFilter(filterType);
+		setDefaultEffectValue(filterType);
 		// This indexes effectValues directly, so filterType must be below 11 here.
 		effectValue = effectValues[filterType];
 		updateColorFilter(filterType, brightness, effectValue, warmR, warmG, warmB);
@@ -1364,8 +1363,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
 	public void setWarmth(float progress) {
 		// Progress is centred on 127. At 254, red gets +40, green +10 and blue -40. At 0, red gets
 		// -40, green +10 and blue +40.
-		float minRange = 127f;
-		float wRange = progress - minRange;
+		float centre = 127f;
+		float wRange = progress - centre;
 
 		if (wRange == 0) {
 			warmR = 0f;
@@ -1373,15 +1372,15 @@ public class GraffitiView extends View implements View.OnTouchListener {
 			warmB = 0f;
 		}
 		else if (wRange > 0) {
-			warmR = (wRange / minRange) * 40; // r
-			warmG = (wRange / minRange) * 10; // g
-			warmB = (wRange / minRange) * -40; // b
+			warmR = (wRange / centre) * 40; // r
+			warmG = (wRange / centre) * 10; // g
+			warmB = (wRange / centre) * -40; // b
 		}
 		else {
-			warmR = (wRange / minRange) * 40;
+			warmR = (wRange / centre) * 40;
 			warmR = (float) Math.abs(warmR) * -1;
-			warmG = Math.abs(wRange / minRange) * 10;
-			warmB = Math.abs(wRange / minRange) * 40;
+			warmG = Math.abs(wRange / centre) * 10;
+			warmB = Math.abs(wRange / centre) * 40;
 		}
 
 		updateColorFilter(filterType, brightness, effectValue, warmR, warmG, warmB);
@@ -1427,10 +1426,10 @@ public class GraffitiView extends View implements View.OnTouchListener {
 	 * by rebuilding the layer. It returns 21 when all strokes are now hidden, 10 when some are
 	 * still shown, and 20 when nothing was left to hide.
 	 */
-	public int redo() {
+	public int undo() {
 		if (redoSteps < history.size()) {
 			redoSteps++;
-			redoStrokes();
+			replayStrokes();
 			if (redoSteps == history.size())
 				return 21;
 			return 10;
@@ -1445,10 +1444,10 @@ public class GraffitiView extends View implements View.OnTouchListener {
 	 * Shows the most recently hidden stroke again. Returns 40 when no stroke is hidden after the
 	 * call or none was hidden before it, 30 otherwise.
 	 */
-	public int undo() {
+	public int redo() {
 		if (redoSteps > 0) {
 			redoSteps--;
-			undoStroke();
+			redoStroke();
 			if (redoSteps == 0)
 				return 40;
 			return 30;
