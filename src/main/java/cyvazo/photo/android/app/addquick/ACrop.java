@@ -45,7 +45,7 @@ public class ACrop extends Activity implements View.OnClickListener, View.OnTouc
             goToTopScreen();
             return;
         }
-        imageView = (ImageView) findViewById(R.id.crop_image);
+        imageView = findViewById(R.id.crop_image);
         imageView.setImageBitmap(bitmap);
         imageView.setOnTouchListener(this);
         selection = findViewById(R.id.crop_selection);

@@ -235,7 +235,7 @@ public class AEdit extends Activity implements OnClickListener {
 	}
 
 	private void bindViews() {
-		editLayout = (RelativeLayout) findViewById(R.id.layout_edit);
+		editLayout = findViewById(R.id.layout_edit);
 
 		findViewById(R.id.m_img_blur).setOnClickListener(this);
 		findViewById(R.id.m_img_filter).setOnClickListener(this);
@@ -339,7 +339,7 @@ public class AEdit extends Activity implements OnClickListener {
 					}
 				});
 
-		SeekBar filterSeekBar = (SeekBar) findViewById(R.id.seekbar_filter_eff);
+		SeekBar filterSeekBar = findViewById(R.id.seekbar_filter_eff);
 		filterSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
@@ -357,7 +357,7 @@ public class AEdit extends Activity implements OnClickListener {
 		});
 
 		// Starts from the slider's layout value until a filter reports its own strength.
-		filterEffectProgress = (int) filterSeekBar.getProgress();
+		filterEffectProgress = filterSeekBar.getProgress();
 
 		((SeekBar) findViewById(R.id.seekbar_warmth))
 				.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
@@ -409,7 +409,7 @@ public class AEdit extends Activity implements OnClickListener {
 							int progress, boolean fromUser) {
 						if (graffitiView != null) {
 							graffitiView
-									.setBlurEraserAlpha(Math.round((progress)));
+									.setBlurEraserAlpha(progress);
 						}
 					}
 
@@ -441,7 +441,6 @@ public class AEdit extends Activity implements OnClickListener {
 	 */
 	@SuppressWarnings("deprecation")
 	private void highlightMenuButtons(int buttonId, int textId) {
-		Resources resources = getResources();
 		findViewById(selectedButtonId)
 				.setBackgroundColor(
 						ContextCompat.getColor(this, R.color.btn_base_color));
@@ -512,7 +511,6 @@ public class AEdit extends Activity implements OnClickListener {
 
 		int width = dispWidth / 5;
 		ArrayList<Integer> list = new ArrayList<Integer>();
-		list.clear();
 		list.add(R.id.m_img_blur);
 		list.add(R.id.m_img_filter);
 		list.add(R.id.m_img_eraser);
@@ -524,7 +522,7 @@ public class AEdit extends Activity implements OnClickListener {
 		list.add(R.id.m_txt_eraser);
 		list.add(R.id.m_txt_photo);
 		list.add(R.id.m_txt_save);
-		setViewsWidth(list, dispWidth / 5);
+		setViewsWidth(list, width);
 
 		list.clear();
 		list.add(R.id.move_btn_flip_h);
@@ -537,7 +535,7 @@ public class AEdit extends Activity implements OnClickListener {
 		list.add(R.id.move_txt_zoom_in);
 		list.add(R.id.move_txt_zoom_out);
 		list.add(R.id.move_txt_center_up);
-		setViewsWidth(list, dispWidth / 5);
+		setViewsWidth(list, width);
 	}
 
 	/**
@@ -594,10 +592,10 @@ public class AEdit extends Activity implements OnClickListener {
 	private void updateFilterThumbnails() {
 		String viewPrefix = "filter_";
 		final int radix = 10;
-		for (int i = 0; i < 10 + 1; i++) {
+		for (int i = 0; i < radix + 1; i++) {
 			String viewName = viewPrefix
 					+ ((i < radix) ? ("0" + i) : String.valueOf(i));
-			ImageView thumb = (ImageView) findViewById(getResources()
+			ImageView thumb = findViewById(getResources()
 					.getIdentifier(viewName, "id", getPackageName()));
 			thumb.setImageBitmap(filterThumb);
 			if (graffitiView != null) {
@@ -643,15 +641,15 @@ public class AEdit extends Activity implements OnClickListener {
 				((SeekBar) findViewById(R.id.seekbar_filter_eff))
 						.setProgress(filterEffectProgress);
 				findViewById(R.id.menu_seek_filter_effect).setVisibility(
-						android.view.View.VISIBLE);
+						View.VISIBLE);
 			} else {
 				findViewById(R.id.menu_seek_filter_effect).setVisibility(
-						android.view.View.GONE);
+						View.GONE);
 			}
 		}
 		if (index == 0) {
 			findViewById(R.id.menu_seek_filter_effect).setVisibility(
-					android.view.View.GONE);
+					View.GONE);
 		}
 	}
 
@@ -661,7 +659,7 @@ public class AEdit extends Activity implements OnClickListener {
 		for (int i = 0; i < radix + 1; i++) {
 			String viewName = viewPrefix
 					+ ((i < radix) ? ("0" + i) : String.valueOf(i));
-			ImageView thumb = (ImageView) findViewById(getResources()
+			ImageView thumb = findViewById(getResources()
 					.getIdentifier(viewName, "id", getPackageName()));
 			thumb.refreshDrawableState();
 			thumb.clearFocus();
@@ -770,14 +768,14 @@ public class AEdit extends Activity implements OnClickListener {
 
 				if (activityResumed) {
 					if (askRatings && savedCount != 0 && savedCount % 4 == 3) {
-						openSaveScreen((true));
+						openSaveScreen(true);
 						ToastUtil.show(getApplicationContext(),
 								getString(R.string.saved));
 					} else if (showAdAfterSave && interstitialAd != null
 							&& interstitialAd.isLoaded()) {
 						interstitialAd.show();
 					} else {
-						openSaveScreen((false));
+						openSaveScreen(false);
 						ToastUtil.show(getApplicationContext(),
 								getString(R.string.saved));
 					}
@@ -793,7 +791,7 @@ public class AEdit extends Activity implements OnClickListener {
 	}
 
 	private void loadBannerAd(int viewId) {
-		bannerAd = (AdView)findViewById(viewId);
+		bannerAd = findViewById(viewId);
 
 		// -10: no ads, 10: personalized ads, anything else: non-personalized ads
 		int adLevel = AppConfig.getAdConsentLevel(getApplicationContext());
@@ -975,7 +973,7 @@ public class AEdit extends Activity implements OnClickListener {
 			@Override
 			public void onAdClosed() {
 				loadInterstitialAd();
-				openSaveScreen((false));
+				openSaveScreen(false);
 			}
 		});
 		loadInterstitialAd();
@@ -1024,9 +1022,7 @@ public class AEdit extends Activity implements OnClickListener {
 		filePath = dirPath + "/" + filename;
 		File file = new File(dirPath);
 		if (!file.exists()) {
-			if (file.mkdir()) {
-			} else {
-			}
+			file.mkdir();
 		}
 		return filePath;
 	}
@@ -1282,7 +1278,7 @@ public class AEdit extends Activity implements OnClickListener {
 				|| id == R.id.m_img_eraser || id == R.id.m_img_save) {
 			filterEffectShown = false;
 			findViewById(R.id.menu_seek_filter_effect).setVisibility(
-					android.view.View.GONE);
+					View.GONE);
 		}
 
 		switch (v.getId()) {
@@ -1309,7 +1305,7 @@ public class AEdit extends Activity implements OnClickListener {
 
 		case R.id.img_cancel_filter_eff:
 			if (graffitiView != null) {
-				filterEffectProgress = (int) graffitiView.resetEffectValue();
+				filterEffectProgress = graffitiView.resetEffectValue();
 			}
 			resetSeekBar(4);
 			break;
@@ -1613,7 +1609,7 @@ public class AEdit extends Activity implements OnClickListener {
 		// Back is always consumed; only backAction 12 shows the finish confirmation.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			switch (backAction) {
-				case 12:
+				case defaultBackAction:
 					showConfirmDialog(dialogFinish);
 					break;
 			}

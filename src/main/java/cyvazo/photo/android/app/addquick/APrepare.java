@@ -155,7 +155,7 @@ public class APrepare extends Activity implements View.OnClickListener {
             case R.id.permission_back_btn:
 
                 // 拒否パネルを非表示
-                (findViewById(R.id.permission_deny_layout)).setVisibility(View.GONE);
+                findViewById(R.id.permission_deny_layout).setVisibility(View.GONE);
 
                 // On older versions the deny panel closes without requesting anything again.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -191,7 +191,7 @@ public class APrepare extends Activity implements View.OnClickListener {
         setupAdMode();
         //  ストレージの権限を確認する
         // Android 6, API 23以上でパーミッシンの確認
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //  パーミッションの許可状態を確認する
             storageGranted = hasStoragePermission();
         } else {
@@ -210,14 +210,12 @@ public class APrepare extends Activity implements View.OnClickListener {
         // consent has been resolved by then.
         createDelayedTask();
         // 4s経過後に遅延処理を実行する
-        new Handler().postDelayed(delayedTask, 5000 - 1000);
+        new Handler().postDelayed(delayedTask, 4000);
     }
     @Override
     protected void onDestroy() {
         // The reference is dropped so the destroyed activity is not held through the form.
-        if (consentForm != null) {
-            consentForm = null;
-        }
+        consentForm = null;
 
         super.onDestroy();
     }
@@ -264,7 +262,7 @@ public class APrepare extends Activity implements View.OnClickListener {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission Granted 許可時の処理
-                ((findViewById(R.id.permission_deny_layout))).setVisibility(View.GONE);
+                findViewById(R.id.permission_deny_layout).setVisibility(View.GONE);
                 storageGranted = true;
                 didJustGrant = true;
                 if (hasImageUri) {
@@ -408,7 +406,7 @@ public class APrepare extends Activity implements View.OnClickListener {
         // becomes 65 and 50.
         AdSettings.setBannerHeights(getApplicationContext(),
                 getBannerAdSize().getHeight() + 15f,
-                (float) getBannerAdSize().getHeight());
+                getBannerAdSize().getHeight());
     }
 
     private void initAds() {

@@ -252,8 +252,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		// 100, the result is 200 unflipped and 400 = 600 - 200 flipped.
 		float resolvedY = flipY ? viewHeight * effectiveScale - y + offsetY * 2 : y;
 		float resolvedX = flipX ? effectiveScale * viewWidth - x + offsetX * 2 : x;
-		strokeX = resolvedX / scale + -1 * offsetX / scale;
-		strokeY = resolvedY / scale + -1 * offsetY / scale;
+		strokeX = resolvedX / scale - offsetX / scale;
+		strokeY = resolvedY / scale - offsetY / scale;
 		// lastX and lastY start at 0, so the first distance test in addDot measures from the
 		// bitmap origin.
 		lastX = 0;
@@ -320,8 +320,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		float effectiveScale = scale / baseScale;
 		float resolvedY = flipY ? viewHeight * effectiveScale - fullY + offsetY * 2 : fullY;
 		float resolvedX = flipX ? effectiveScale * viewWidth - fullX + offsetX * 2 : fullX;
-		float dx = resolvedX / scale + -1 * offsetX / scale - strokeX;
-		float dy = resolvedY / scale + -1 * offsetY / scale - strokeY;
+		float dx = resolvedX / scale - offsetX / scale - strokeX;
+		float dy = resolvedY / scale - offsetY / scale - strokeY;
 		// 드래그 터치 거리 계산 하여 보간법 백터 값 산출
 		float dis = (float) Math.sqrt((dx * dx) + (dy * dy));
 		// Candidates are spaced a fifth of the eraser radius apart, at least 1. Radius 100 and a
@@ -337,8 +337,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		for (int i = 0; i < cntDot; i++) {
 			addDot((int) (strokeX + i * dx / cntDot), (int) (strokeY + i * dy / cntDot), event);
 		}
-		strokeX = resolvedX / scale + -1 * offsetX / scale;
-		strokeY = resolvedY / scale + -1 * offsetY / scale;
+		strokeX = resolvedX / scale - offsetX / scale;
+		strokeY = resolvedY / scale - offsetY / scale;
 	}
 
 	private void drawDots(ArrayList<Dot> dots) {
@@ -536,9 +536,6 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		recycleBitmap(sourceBitmap);
 		System.gc();
 		lastRotation = rotation;
-		if (offsetPoint != null)
-			offsetPoint = null;
-
 		offsetPoint = new float[] { 0, 0 };
 
 		if (((AEdit) context).fromCropper) {
@@ -560,11 +557,10 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
 				// 이미지 최대 사용가능 범위 값 저장
 				float min = minRange > 740 ? 740 : minRange;
-				float max = min;
-				// Since max equals min, this is min divided by the shorter side, so the shorter
-				// side is scaled up to min. A 400x200 image with min 740 is scaled by 3.7 to
-				// 1480x740. This happens only when the longer side is below min.
-				float maxSide = Math.max(min / Math.max(imgWidth, imgHeight), max / Math.min(imgWidth, imgHeight));
+				// This is min divided by the shorter side, so the shorter side is scaled up to min.
+				// A 400x200 image with min 740 is scaled by 3.7 to 1480x740. This happens only when
+				// the longer side is below min.
+				float maxSide = Math.max(min / Math.max(imgWidth, imgHeight), min / Math.min(imgWidth, imgHeight));
 
 				// 불러온 이미지가 최대 사용 범위보다 작으면
 				if (Math.max(imgWidth, imgHeight) < min) {
@@ -636,7 +632,6 @@ public class GraffitiView extends View implements View.OnTouchListener {
 	private void resetLayer() {
 		blurBitmap.recycle();
 		blurBitmap = smallBlurBitmap.copy(Bitmap.Config.ARGB_8888, true);
-		blurCanvas = null;
 		blurCanvas = new Canvas(blurBitmap);
 	}
 
@@ -719,7 +714,6 @@ public class GraffitiView extends View implements View.OnTouchListener {
 			memoryError = true;
 			graffitiBitmap = null;
 		}
-		graffitiCanvas = null;
 		// Without its bitmap the canvas draws nowhere, so touches can still clear it.
 		graffitiCanvas = graffitiBitmap == null ? new Canvas() : new Canvas(graffitiBitmap);
 		// 그래피티 준비 배열 (배율 레이아웃 변경시 투명값을 줘야함)
@@ -788,12 +782,9 @@ public class GraffitiView extends View implements View.OnTouchListener {
 	}
 
 	public ColorFilter getColorFilter(int type) {
-		ColorMatrix cm = new ColorMatrix();
 		// The type's own strength, read without changing the current filter's effectValue.
-		cm = buildColorMatrix(type, brightness, effectValues[type], warmR, warmG, warmB);
-		ColorFilter colorFilter = new ColorMatrixColorFilter(cm);
-
-		return colorFilter;
+		ColorMatrix cm = buildColorMatrix(type, brightness, effectValues[type], warmR, warmG, warmB);
+		return new ColorMatrixColorFilter(cm);
 	}
 
 	private ColorMatrix buildColorMatrix(int type, float brightness, float effectValue, float warmR, float warmG, float warmB) {
@@ -960,7 +951,6 @@ public class GraffitiView extends View implements View.OnTouchListener {
 			// drawScale is 2 at the base scale, so the half-size blur layer is drawn at double
 			// size to match the source drawn at 1.
 			float drawScale = this.scale / outputScale;
-			float minColor = 1;
 
 			float imgOffsetX = 0; // 90, 180 ,270
 			float imgOffsetY = 0;
@@ -994,7 +984,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 			float matrixScale = this.scale / 2 / outputScale;
 			sourceMatrix.preRotate(rotation, (imageHalfW * drawScale) / 2, (drawScale * imageHalfH) / 2);
 			sourceMatrix.preScale(scaleX * matrixScale, matrixScale * scaleY);
-			sourceMatrix.postTranslate(imgOffsetX * 2 + (offsetX / (outputScale / minColor)), imgOffsetY * 2 + (offsetY / (outputScale / minColor)));
+			sourceMatrix.postTranslate(imgOffsetX * 2 + (offsetX / outputScale), imgOffsetY * 2 + (offsetY / outputScale));
 
 			viewCanvas.drawBitmap(sourceBitmap, sourceMatrix, sourcePaint);
 			viewCanvas.drawBitmap(blurBitmap, blurMatrix, blurLayerPaint);
@@ -1016,10 +1006,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 	@Override
 	protected void onDraw(Canvas c) {
 		try {
-			// image setting error
-			if (blurBitmap == null || sourceBitmap == null) {
-
-			} else {
+			if (blurBitmap != null && sourceBitmap != null) {
 				// While a finger is pressed outside draw mode, the source is drawn with a plain
 				// Paint, without filters or the blur layer.
 				if (drawing) {
@@ -1049,8 +1036,6 @@ public class GraffitiView extends View implements View.OnTouchListener {
 			}
 		} catch (Exception e) {
 		}
-		if (!capturingView && !touchMove) {
-		}
 		super.onDraw(c);
 
 	}
@@ -1078,8 +1063,6 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
 	@Override
 	public boolean onTouch(View v, MotionEvent e) {
-		if (saveTime && memoryError) {
-		}
 		int action = e.getAction() & MotionEvent.ACTION_MASK;
 
 		final int pointerCount = e.getPointerCount();
@@ -1166,9 +1149,6 @@ public class GraffitiView extends View implements View.OnTouchListener {
 						if (dragging) {
 							invalidate();
 						}
-						break;
-					case MotionEvent.ACTION_MOVE:
-						if (dragging) {}
 						break;
 				}
 			}
@@ -1378,7 +1358,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		}
 		else {
 			warmR = (wRange / centre) * 40;
-			warmR = (float) Math.abs(warmR) * -1;
+			warmR = Math.abs(warmR) * -1;
 			warmG = Math.abs(wRange / centre) * 10;
 			warmB = Math.abs(wRange / centre) * 40;
 		}
@@ -1412,12 +1392,10 @@ public class GraffitiView extends View implements View.OnTouchListener {
 	}
 
 	public float getViewH() {
-		float viewHeight = this.viewHeight;
 		return viewHeight;
 	}
 
 	public float getViewW() {
-		float viewWidth = this.viewWidth;
 		return viewWidth;
 	}
 
@@ -1433,9 +1411,6 @@ public class GraffitiView extends View implements View.OnTouchListener {
 			if (redoSteps == history.size())
 				return 21;
 			return 10;
-		}
-		else if (redoSteps == history.size()) {
-			return 20;
 		}
 		return 20;
 	}
